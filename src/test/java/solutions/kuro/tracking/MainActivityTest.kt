@@ -8,8 +8,8 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.CookieManager
-import android.webkit.RoboCookieManager
 import android.webkit.RenderProcessGoneDetail
+import android.webkit.RoboCookieManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView

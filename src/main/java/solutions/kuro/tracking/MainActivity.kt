@@ -34,6 +34,7 @@ class MainActivity : ComponentActivity() {
     private var web: WebView? = null
     private val handler = Handler(Looper.getMainLooper())
     private var retryDelayMs = INITIAL_RETRY_MS
+    private var loadFailed = false
 
     /**
      * Resolves to "tracker.example", the host compared in allowed().
@@ -209,6 +210,7 @@ class MainActivity : ComponentActivity() {
 
         override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
             if (bounceIfBlocked(view, url)) return
+            loadFailed = false
             super.onPageStarted(view, url, favicon)
         }
 
@@ -219,9 +221,9 @@ class MainActivity : ComponentActivity() {
 
         override fun onPageFinished(view: WebView, url: String?) {
             if (bounceIfBlocked(view, url)) return
-            // Only a finished allowed page resets the backoff, so the next failure starts again at
-            // five seconds.
-            retryDelayMs = INITIAL_RETRY_MS
+            // Only an allowed page that finished without a load error resets the backoff, so the
+            // next failure starts again at five seconds.
+            if (!loadFailed) retryDelayMs = INITIAL_RETRY_MS
             CookieManager.getInstance().flush()
         }
 
@@ -241,6 +243,7 @@ class MainActivity : ComponentActivity() {
 
         private fun scheduleRetry() {
             val delay = retryDelayMs
+            loadFailed = true
             // Doubling backoff capped at five minutes; the current delay is used before doubling,
             // so waits run 5 s, 10 s, 20 s, 40 s, 80 s, 160 s, then 300 s each time.
             retryDelayMs = (retryDelayMs * 2).coerceAtMost(MAX_RETRY_MS)

@@ -147,12 +147,16 @@ class MainActivityTest {
         advance(300_000)
         assertEquals(0, reloads)
         for ((n, s) in listOf(5L, 10, 20, 40, 80, 160, 300, 300).withIndex()) {
+            // A failed main-frame load still ends in onPageFinished.
+            client.onPageStarted(web, home, null)
             fail()
+            client.onPageFinished(web, home)
             advance(s * 1000 - 1)
             assertEquals(n, reloads)
             advance(1)
             assertEquals(n + 1, reloads)
         }
+        client.onPageStarted(web, home, null)
         client.onPageFinished(web, home)
         fail()
         advance(5_000)

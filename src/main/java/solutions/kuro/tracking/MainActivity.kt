@@ -39,13 +39,13 @@ class MainActivity : ComponentActivity() {
     /**
      * Resolves to "tracker.example", the host compared in allowed().
      */
-    private val kuroHost = Uri.parse("https://tracker.example").host.orEmpty()
+    private val kuroHost = Uri.parse(BuildConfig.BASE_URL).host.orEmpty()
 
-    private fun home(): String = "https://tracker.example/kp/features/tracking/station.html" +
+    private fun home(): String = BuildConfig.BASE_URL + BuildConfig.PAGE +
         "?kuroTv=1" +
-        "&kuroAppVersion=2.1.474" +
-        "&kuroAppBuild=474" +
-        "&kuroSourceCommit=7d468e9fce380d58"
+        "&kuroAppVersion=" + BuildConfig.VERSION_NAME +
+        "&kuroAppBuild=" + BuildConfig.VERSION_CODE +
+        "&kuroSourceCommit=" + BuildConfig.SOURCE_COMMIT
 
     // Back never navigates history; it always returns to the home page.
     private val backPressed = object : OnBackPressedCallback(true) {
@@ -273,7 +273,7 @@ class MainActivity : ComponentActivity() {
         // The only paths on the app's own host that may be shown top-level:
         // the tracking station page and the login form.
         private val MAIN_FRAME_PATHS = setOf(
-            "/kp/features/tracking/station.html",
+            BuildConfig.PAGE,
             "/login.html",
         )
     }

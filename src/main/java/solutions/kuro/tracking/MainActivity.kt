@@ -21,7 +21,6 @@ import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import java.io.ByteArrayInputStream
-import kotlin.text.Regex
 
 /*
  * The kiosk's entire UI: one WebView pinned to the station page.
